@@ -17,8 +17,8 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.obrilin.fddbscanner.tools.IntentIntegrator;
-import com.obrilin.fddbscanner.tools.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.obrilin.fddbscanner.tools.KGJTools;
 
 import java.util.ArrayList;

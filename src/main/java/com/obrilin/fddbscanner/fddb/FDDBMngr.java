@@ -32,7 +32,7 @@ import org.simpleframework.xml.core.Persister;
 public class FDDBMngr {
 	
 	private static String APIKEY = "YOUR_API_KEY";
-	private static String API = "https://fddb.info/api/v8";
+	private static String API = System.getProperty("fddb.api", "https://fddb.info/api/v8");
 	
 	/**
 	 * Set by every public call before it returns. It is the only way to tell an OK empty result

@@ -21,6 +21,7 @@ import com.obrilin.fddbscanner.tools.async.ManagedAsyncTask;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Shows the diary of one day, DATE_DIFFERENCE days away from today, and handles the actions picked
@@ -119,7 +120,8 @@ public class DiaryActivity extends SherlockFragmentActivity implements DiaryItem
 			String USERNAME = prefs.getString("username","");
 			String PASSWORD = prefs.getString("password","");
 
-			Calendar calendar = Calendar.getInstance();
+			// The day is taken in Berlin time, like the entries' timestamps and the headline.
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
 			// Calendar rolls over month and year: an offset of -1 on 1 March gives the last day of
 			// February.
 			calendar.add(Calendar.DATE, DATE_DIFFERENCE);

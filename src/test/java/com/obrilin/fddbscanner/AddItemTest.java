@@ -101,9 +101,9 @@ public class AddItemTest extends AppTestBase {
 		loginWithProfile();
 		AddItemActivity a = open(10002, 50);
 		RadioGroup g = (RadioGroup) a.findViewById(R.id.radioGroupServings);
-		assertEquals("1 Portion (33,3 g) (33 g): 151 kcal (3.3 g Eiweiß, 21.0 g Kh., 5.5 g Fett)",
+		assertEquals("1 Portion (33 g): 151 kcal (3.3 g Eiweiß, 21.0 g Kh., 5.5 g Fett)",
 				((RadioButton) g.getChildAt(0)).getText().toString());
-		assertEquals("1 Schale (50 g) (50 g): 226 kcal (4.9 g Eiweiß, 31.6 g Kh., 8.2 g Fett)",
+		assertEquals("1 Schale (50 g): 226 kcal (4.9 g Eiweiß, 31.6 g Kh., 8.2 g Fett)",
 				((RadioButton) g.getChildAt(1)).getText().toString());
 		assertEquals(g.getChildAt(1).getId(), g.getCheckedRadioButtonId());
 		assertTrue(((RadioButton) a.findViewById(R.id.radioUseServing)).isChecked());

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -50,7 +51,7 @@ public class DiaryListFragment extends SherlockFragment implements ExpandableLis
 	
 	/**
 	 * tag is a day offset from today in Europe/Berlin time. It is used only for the headline when
-	 * diaryElements is null. strShare is rebuilt on every call.
+	 * diaryElements is null or empty. strShare is rebuilt on every call.
 	 */
 	public void fillContent( List<diaryelement> diaryElements , int tag) {
 		
@@ -85,7 +86,7 @@ public class DiaryListFragment extends SherlockFragment implements ExpandableLis
         try {
         	int[] retDate = KGJTools.timestamp2date(diaryElements.get( 0 ).getDiaryDate());
      	    dd = retDate[0]; mm = retDate[1]; yyyy = retDate[2];
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | IndexOutOfBoundsException npe) {
         	Calendar tCal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
         	tCal.add( Calendar.DATE, tag );
             dd = tCal.get( Calendar.DAY_OF_MONTH ); mm = tCal.get( Calendar.MONTH ) + 1; yyyy = tCal.get( Calendar.YEAR );
@@ -306,7 +307,7 @@ public class DiaryListFragment extends SherlockFragment implements ExpandableLis
 	   	    	"% Fett. -- via FDDB Scanner für Android: https://play.google.com/store/apps/details?id=com.obrilin.fddbscanner";
 	  
 	   	    // The adapter is attached only when at least one group kept servings. A null or
-	   	    // all-empty day leaves the list as it was.
+	   	    // all-empty day clears the list.
 	   	    if ( childData.size() > 0 ) { // if there are items logged this day
    		    	SimpleExpandableListAdapter expListAdapter =
 		    	    new SimpleExpandableListAdapter(
@@ -325,6 +326,8 @@ public class DiaryListFragment extends SherlockFragment implements ExpandableLis
 	   		    	expListView.setAdapter(expListAdapter);
 		    	    expListView.setOnChildClickListener(this);
 
+	   	    } else {
+	   	    	((ExpandableListView) view.findViewById(R.id.expListV)).setAdapter((ExpandableListAdapter) null);
 	   	    }
 
 	      advisePro();

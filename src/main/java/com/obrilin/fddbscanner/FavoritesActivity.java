@@ -21,6 +21,7 @@ import com.obrilin.fddbscanner.tools.KGJTools;
 import com.obrilin.fddbscanner.tools.Sharable;
 import com.obrilin.fddbscanner.tools.async.ManagedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -196,6 +197,16 @@ public class FavoritesActivity extends SherlockFragmentActivity implements Selec
 		// through sorting and shows "0 gemerkte Produkte".
 		if (status == FDDBMngr.STATUS.OK) {
     		if (shortitems == null) {
+    			// Nothing is marked any more: the shown and stored list is dropped, and the message
+    			// replaces it.
+    			ITEMS = null;
+    			HAS_DOWNLOADED_FAVORITES = false;
+    			DBHelper db = new DBHelper(this);
+    			db.open(); {
+    				db.setFavoriteItems(new ArrayList<ShortItem>());
+    				db.setFlag(DBHelper.FLAG.HAS_FAVORITES, "no");
+    				db.setFlag(DBHelper.FLAG.NEEDS_FAVORITES_UPDATE, "no");
+    			} db.close();
     			updateInfo("Es wurden noch keine Produkte auf fddb.info \"gemerkt\".");
     		} else {
     			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

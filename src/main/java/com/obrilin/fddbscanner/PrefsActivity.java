@@ -28,6 +28,12 @@ public class PrefsActivity extends SherlockPreferenceActivity implements SharedP
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = false;
         switch (item.getItemId()) {

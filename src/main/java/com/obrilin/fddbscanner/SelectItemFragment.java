@@ -143,7 +143,7 @@ public class SelectItemFragment extends SherlockFragment
 
 			// Rows are added in ITEMS order, so a row's position equals the index that onItemClick
 			// reads.
-			cursor.addRow(new Object[] { i, name, subtext });
+			cursor.addRow(new Object[] { i++, name, subtext });
 		}
 
 		SimpleCursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(), R.layout.child_row, cursor, from, to);
@@ -187,7 +187,7 @@ public class SelectItemFragment extends SherlockFragment
 		int i = 0;
 		for (ListItem element : FILLED_LIST.listelements) {
 			subtext = "Menge: " + KGJTools.double2int(element.serving) + " g bzw. ml";
-			cursor.addRow(new Object[] { i, element.getName(), subtext });
+			cursor.addRow(new Object[] { i++, element.getName(), subtext });
 		}
 
 		SimpleCursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(), R.layout.child_row,

@@ -84,7 +84,7 @@ public class SelectListFragment extends SherlockFragment implements
 		int key = 0;
 		for (BasicList basicList : LIST_LIST) {
 			int[] date = KGJTools.timestamp2date(basicList.lastmodified);
-			data.addRow(new Object[] { key, basicList.getName(),
+			data.addRow(new Object[] { key++, basicList.getName(),
 					"Bearbeitet am " + date[0] + "." + date[1] + "." + date[2] });
 		}
 		SimpleCursorAdapter arrayAdapter = new SimpleCursorAdapter(

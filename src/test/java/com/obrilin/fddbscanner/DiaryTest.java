@@ -2,6 +2,7 @@ package com.obrilin.fddbscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,5 +204,21 @@ public class DiaryTest extends AppTestBase {
 		DiaryItemActionFragment pick = (DiaryItemActionFragment) a.getSupportFragmentManager().findFragmentByTag("actionPicker");
 		assertEquals(3, pick.element.diary_uid);
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void emptyOrMissingDayClearsTheList() {
+		loginWithProfile();
+		DiaryActivity a = start(DiaryActivity.class);
+		DiaryListFragment f = (DiaryListFragment) a.getSupportFragmentManager().findFragmentByTag("diary_list_fragment");
+		ExpandableListView lv = (ExpandableListView) a.findViewById(R.id.expListV);
+		f.fillContent(Arrays.asList(food(1, at(0, 8, 0), 400, 100, 10, 20, 6)), 0);
+		f.fillContent(new ArrayList<diaryelement>(), -1);
+		assertEquals(date(-1), text(a, R.id.headlineTV));
+		assertNull(lv.getExpandableListAdapter());
+		f.fillContent(Arrays.asList(food(1, at(0, 8, 0), 400, 100, 10, 20, 6)), 0);
+		f.fillContent(null, 0);
+		assertNull(lv.getExpandableListAdapter());
+		assertEquals("0 kcal (100%)", text(a, R.id.caloricValue));
 	}
 }

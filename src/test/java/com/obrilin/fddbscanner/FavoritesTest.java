@@ -88,4 +88,19 @@ public class FavoritesTest extends AppTestBase {
 		assertEquals(app.getString(R.string.error_add_login), toast());
 		assertEquals(1, api.markedItems().size());
 	}
+
+	@Test
+	public void removingTheLastDownloadedMarkEmptiesListAndCache() {
+		loginWithProfile();
+		mark(10001);
+		FavoritesActivity a = start(FavoritesActivity.class);
+		assertEquals("1 gemerktes Produkt", text(a, R.id.tvHeader));
+		removeFirst(a);
+		assertEquals("Es wurden noch keine Produkte auf fddb.info \"gemerkt\".", info(a));
+		DBHelper db = new DBHelper(app);
+		db.open();
+		assertTrue(db.getFavoriteItems().isEmpty());
+		db.close();
+		assertEquals("no", flag(DBHelper.FLAG.HAS_FAVORITES));
+	}
 }

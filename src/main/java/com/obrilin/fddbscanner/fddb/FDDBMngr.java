@@ -365,6 +365,8 @@ public class FDDBMngr {
 		rc.AddParam("serving_id", String.valueOf(servingid));
 		rc.AddParam("timestamp", String.valueOf(timestamp));
 		rc.setCreds(email, pass);
+		// A count below 1 sends nothing and is answered as a bad request.
+		status = STATUS.BAD_REQUEST;
 		for(int i = 0;i<count;i++)
 		{
 			try {

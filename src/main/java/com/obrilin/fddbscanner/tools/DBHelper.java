@@ -135,6 +135,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				// declares.
 				item = serializer.read(ShortItem.class, reader, false);
 			} catch (Exception e) {
+				cursor.close();
 				throw new SQLException("Could not deserialize favorite items in database into ShortItems. Error: " + e.toString());
 			}
 			list.add(item);
@@ -163,9 +164,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		val.put(COLUMN_ID, key.ordinal());
 		val.put(COLUMN_VALUE, value);
 		// Presence is inferred from an empty read, so the insert path is taken both for a missing
-		// row and for one holding "".
+		// row and for one holding "", which the insert replaces.
 		if (getProfileValue(key).equals("")) {
-			database.insert(TABLE_PROFILE, null, val);
+			database.insertWithOnConflict(TABLE_PROFILE, null, val, SQLiteDatabase.CONFLICT_REPLACE);
 		} else {
 			database.update(TABLE_PROFILE, val, COLUMN_ID + "=" + key.ordinal(), null);
 		}
@@ -187,7 +188,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		val.put(COLUMN_ID, flag.ordinal());
 		val.put(COLUMN_VALUE, value);
 		if (getFlag(flag).equals("")) {
-			database.insert(TABLE_FLAGS, null, val);
+			database.insertWithOnConflict(TABLE_FLAGS, null, val, SQLiteDatabase.CONFLICT_REPLACE);
 		} else {
 			database.update(TABLE_FLAGS, val, COLUMN_ID + "=" + flag.ordinal(), null);
 		}

@@ -369,14 +369,14 @@ public class SearchActivity extends SherlockFragmentActivity implements
 	 * listelements is null. It does not check the size.
 	 */
 	private boolean filledListHasContent() {
-		boolean something = false;
+		boolean hasContent = false;
 		try {
 			if (FILLED_LIST.listelements != null) {
-				something = true;
+				hasContent = true;
 			}
 		} catch (NullPointerException e) {
 		}
-		return something;
+		return hasContent;
 	}
 
 	@Override

@@ -146,8 +146,8 @@ public class SelectItemFragment extends SherlockFragment
 			cursor.addRow(new Object[] { i++, name, subtext });
 		}
 
-		SimpleCursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(), R.layout.child_row, cursor, from, to);
-		lvResults.setAdapter(data);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getSherlockActivity(), R.layout.child_row, cursor, from, to);
+		lvResults.setAdapter(adapter);
 	}
 
 	/**
@@ -190,31 +190,30 @@ public class SelectItemFragment extends SherlockFragment
 			cursor.addRow(new Object[] { i++, element.getName(), subtext });
 		}
 
-		SimpleCursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(), R.layout.child_row,
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getSherlockActivity(), R.layout.child_row,
 				cursor, from, to);
-		lvResults.setAdapter(data);
+		lvResults.setAdapter(adapter);
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// ITEMS takes precedence, and FILLED_LIST is consulted only while ITEMS is null. arg2 is
-		// the row position, which equals the index in the backing list.
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// ITEMS takes precedence, and FILLED_LIST is consulted only while ITEMS is null. The row
+		// position equals the index in the backing list.
 		if (ITEMS != null) {
-			ShortItem selected_item = ITEMS.get(arg2);
+			ShortItem selected_item = ITEMS.get(position);
 			mListener.onItemSelected(selected_item);
 		} else if (FILLED_LIST.listelements != null) {
-			ListItem selected_item = FILLED_LIST.listelements.get(arg2);
+			ListItem selected_item = FILLED_LIST.listelements.get(position);
 			mListener.onItemSelected(selected_item);
 		}
 	}
 
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
 		if (ITEMS != null) {
-			ShortItem selected_item = ITEMS.get(arg2);
+			ShortItem selected_item = ITEMS.get(position);
 			mListener.onItemLongClick(selected_item);
 		} else {
 			// list items have no long-click action
-			List<ListItem> items = FILLED_LIST.listelements;
 		}
 		// Returning true consumes the long press, so no normal click follows it.
 		return true;

@@ -328,8 +328,8 @@ public class SelectListActivity extends SherlockFragmentActivity implements
 				.getDefaultSharedPreferences(this);
 		// Only the exact value "LIGHT" selects the light theme; any other value or a missing
 		// preference gives the dark one.
-		String BACKGROUND_COLOR = prefs.getString("theme", "DARK");
-		return BACKGROUND_COLOR.equals("LIGHT");
+		String theme = prefs.getString("theme", "DARK");
+		return theme.equals("LIGHT");
 	}
 
 	@Override

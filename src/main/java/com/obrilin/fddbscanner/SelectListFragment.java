@@ -75,21 +75,21 @@ public class SelectListFragment extends SherlockFragment implements
 		lvResults.setOnItemClickListener(this);
 		lvResults.setOnItemLongClickListener(this);
 
-		String[] from = { "_id", "text", "subtext" };
-		String[] source = new String[] { "text", "subtext" };
+		String[] columns = { "_id", "text", "subtext" };
+		String[] from = new String[] { "text", "subtext" };
 		int[] to = new int[] { R.id.text, R.id.subtext };
 
 		// SimpleCursorAdapter needs an "_id" column; only text and subtext are bound to views.
-		MatrixCursor data = new MatrixCursor(from);
+		MatrixCursor cursor = new MatrixCursor(columns);
 		int key = 0;
 		for (BasicList basicList : LIST_LIST) {
 			int[] date = KGJTools.timestamp2date(basicList.lastmodified);
-			data.addRow(new Object[] { key++, basicList.getName(),
+			cursor.addRow(new Object[] { key++, basicList.getName(),
 					"Bearbeitet am " + date[0] + "." + date[1] + "." + date[2] });
 		}
-		SimpleCursorAdapter arrayAdapter = new SimpleCursorAdapter(
-				getSherlockActivity(), R.layout.child_row, data, source, to);
-		lvResults.setAdapter(arrayAdapter);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(
+				getSherlockActivity(), R.layout.child_row, cursor, from, to);
+		lvResults.setAdapter(adapter);
 	}
 
 	@Override

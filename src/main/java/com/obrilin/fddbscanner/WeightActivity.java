@@ -295,8 +295,8 @@ public class WeightActivity extends SherlockFragmentActivity {
 	private boolean useLightTheme() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		String BACKGROUND_COLOR = prefs.getString("theme", "DARK");
-		return BACKGROUND_COLOR.equals("LIGHT");
+		String theme = prefs.getString("theme", "DARK");
+		return theme.equals("LIGHT");
 	}
 
 	@Override

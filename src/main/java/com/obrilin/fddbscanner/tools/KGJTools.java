@@ -24,21 +24,21 @@ import java.util.TimeZone;
 public class KGJTools {
 
 	public static void makeToast(Context c, String text) {
-		Toast missedToast = Toast.makeText(c, text, Toast.LENGTH_LONG);
-		missedToast.show();
+		Toast toast = Toast.makeText(c, text, Toast.LENGTH_LONG);
+		toast.show();
 	}
 	
 	/**
 	 * Same as makeToast, with long duration.
 	 */
 	public static void lToast(Context c, String text) {
-		Toast missedToast = Toast.makeText(c, text, Toast.LENGTH_LONG);
-		missedToast.show();
+		Toast toast = Toast.makeText(c, text, Toast.LENGTH_LONG);
+		toast.show();
 	}
 	
 	public static void sToast(Context c, String text) {
-		Toast missedToast = Toast.makeText(c, text, Toast.LENGTH_SHORT);
-		missedToast.show();
+		Toast toast = Toast.makeText(c, text, Toast.LENGTH_SHORT);
+		toast.show();
 	}
 	
 	/**
@@ -87,8 +87,7 @@ public class KGJTools {
 	public static int getTimestamp() {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
 	    long millis = calendar.getTimeInMillis();
-	    Long _timestamp = millis / 1000L;
-		return _timestamp.intValue();
+		return (int) (millis / 1000L);
 	}
 	
 	public static long getTimestampInMs() {
@@ -107,8 +106,7 @@ public class KGJTools {
 		calendar.set(Calendar.HOUR_OF_DAY, HOUR);
 		calendar.set(Calendar.MINUTE, MINUTE);
 	    long millis = calendar.getTimeInMillis();
-	    Long _timestamp = millis / 1000L;
-		return _timestamp.intValue();
+		return (int) (millis / 1000L);
 	}
 	
 	public static boolean useLightTheme(Context context) {

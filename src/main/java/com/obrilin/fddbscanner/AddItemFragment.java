@@ -81,7 +81,7 @@ public class AddItemFragment extends SherlockFragment implements View.OnClickLis
 		int kcal = data.getKcal();
 		int amount = data.getAmount();
 		
-		Double protein = data.getProtein();
+		double protein = data.getProtein();
 		double carbs = data.getKh();
 		double fat = data.getFat();
 		

@@ -113,9 +113,9 @@ public class DiaryListFragment extends SherlockFragment implements ExpandableLis
     	    	HashMap curGroupMap = new HashMap();
     	    	
     	    	// for groups (day parts)
-    	    	curGroupMap.put("name",(String)d.getName());
-    	    	curGroupMap.put("start",(Integer)d.getStartHod()); // we need the hour-of-day to sort the items to the corresponding groups
-    	    	curGroupMap.put("end",(Integer)d.getEndHod());
+    	    	curGroupMap.put("name",d.getName());
+    	    	curGroupMap.put("start",d.getStartHod()); // we need the hour-of-day to sort the items to the corresponding groups
+    	    	curGroupMap.put("end",d.getEndHod());
     	    	
     	    	groups.add(curGroupMap);
     	    	
@@ -290,7 +290,7 @@ public class DiaryListFragment extends SherlockFragment implements ExpandableLis
 
 	   	    // The requirement grows by the activity burned. Example: dvkj 8000, activity 2000 and
 	   	    // 5000 kJ eaten give 50%.
-	   	    int percent = (int) Math.round( ((double) totalKj) / (((double)dvkj + totalActivityKj) / 100.0) );
+	   	    int percent = (int) Math.round( totalKj / ((dvkj + totalActivityKj) / 100.0) );
 	   	    progressBar.setProgress( percent );
 	   	    if ( totalActivityKj > 0 ) { // DR and eaten calories with activities
 	   	    	String stat = String.format("%s kcal von %s (+%s) kcal (%s%%)", KGJTools.kj2kcal( totalKj ), KGJTools.kj2kcal(dvkj), KGJTools.kj2kcal(totalActivityKj), percent );

@@ -243,13 +243,12 @@ public class FavoritesActivity extends SherlockFragmentActivity implements Selec
 	 * Set content of the InfoFragment component.
 	 * @param string Message to be displayed.
 	 */
-	private void updateInfo(String string) {
+	private void updateInfo(final String string) {
 		// Until a download has succeeded, messages replace the content with an InfoFragment.
 		// Afterwards they appear as a toast so the list stays visible. A list shown only from the
 		// cache still counts as not downloaded, so an error replaces it.
 		if (!HAS_DOWNLOADED_FAVORITES) {
 			{
-	        	final String tmp = string;
 				{
 					FragmentManager fm = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fm.beginTransaction();
@@ -261,7 +260,6 @@ public class FavoritesActivity extends SherlockFragmentActivity implements Selec
 				// This is queued behind the replace transaction for the same reason as in
 				// populateFavorites().
 				handler.post(new Runnable() {
-					String string = tmp;
 				    public void run() {
 						InfoFragment infoFrag = (InfoFragment)getSupportFragmentManager().findFragmentByTag("info_fragment");
 				        if (infoFrag == null) {

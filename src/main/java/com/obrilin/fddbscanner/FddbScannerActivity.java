@@ -124,15 +124,13 @@ public class FddbScannerActivity extends SherlockFragmentActivity implements Vie
     }
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bReturnValue;
 		// Every item returns true, so nothing is passed on to the superclass. Only the "Scannen"
 		// title, matching onCreateOptionsMenu, starts a scan.
 		if (item.getTitle().toString().equals("Scannen")) {
 			IntentIntegrator integrator = new IntentIntegrator(this);
     		integrator.initiateScan();
 		}
-	    bReturnValue = true;
-	    return bReturnValue;
+	    return true;
 	}
     
     @Override

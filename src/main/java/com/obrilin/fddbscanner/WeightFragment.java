@@ -41,7 +41,6 @@ public class WeightFragment extends SherlockFragment {
 		// locale, so it may appear as "72,5".
 		DecimalFormat df1 = new DecimalFormat("0.0");
 		tvWeight.setText(df1.format(weight) + " kg");
-		EditText text = (EditText) view.findViewById(R.id.etWeight);
 	}
 
 	@Override

@@ -225,7 +225,6 @@ public class FDDBMngr {
 	 * empty list posts nothing and returns true with OK.
 	 */
 	public Boolean _addAllListItems(String email, String pass, FilledList filledList, int count, int timestamp) {
-		Boolean rv = false;
 		STATUS tempStat = STATUS.OK;
 		for (ListItem listItem : filledList.listelements) {
 			RestClient rc = new RestClient(API+"/diary/add_item.xml?apikey="+APIKEY);
@@ -262,8 +261,7 @@ public class FDDBMngr {
 				break;
 		}
 		status = tempStat;
-		rv = (status == STATUS.OK)?true:false;
-		return rv;
+		return status == STATUS.OK;
 	}
 	
 	/**
@@ -393,7 +391,7 @@ public class FDDBMngr {
 				return false;
 			}
 		}
-		return (status == STATUS.OK)?true:false;
+		return status == STATUS.OK;
 	}
 	
 	public List<diaryelement> getDiaryByDay(String email, String pass, int day, int month, int year) {

@@ -15,7 +15,6 @@ public class Description {
      * Html.fromHtml drops tags and decodes entities, so "<b>A &amp; B</b>" yields "A & B".
      */
     public String getName() {
-        final String name = Html.fromHtml(this.name).toString();
-        return name;
+        return Html.fromHtml(name).toString();
     }
 }

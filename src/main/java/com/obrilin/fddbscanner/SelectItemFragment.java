@@ -208,12 +208,10 @@ public class SelectItemFragment extends SherlockFragment
 	}
 
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-
+		// list items have no long-click action
 		if (ITEMS != null) {
 			ShortItem selected_item = ITEMS.get(position);
 			mListener.onItemLongClick(selected_item);
-		} else {
-			// list items have no long-click action
 		}
 		// Returning true consumes the long press, so no normal click follows it.
 		return true;
